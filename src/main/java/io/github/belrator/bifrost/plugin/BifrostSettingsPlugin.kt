@@ -7,8 +7,6 @@ import kotlinx.serialization.decodeFromString
 import net.peanuuutz.tomlkt.Toml
 import org.gradle.api.Plugin
 import org.gradle.api.initialization.Settings
-import java.nio.file.Paths
-import kotlin.io.path.readText
 
 class BifrostSettingsPlugin : Plugin<Settings> {
     override fun apply(target: Settings) {
@@ -51,7 +49,7 @@ class BifrostSettingsPlugin : Plugin<Settings> {
 
                     val bifrostCatalog =
                         toml.decodeFromString<CatalogEntries>(
-                            Paths.get(settingExtension.bifrostCatalog.get()).readText(),
+                            target.settingsDir.resolve(settingExtension.bifrostCatalog.get()).readText(),
                         )
 
                     // Bundle names become root-level project paths, e.g. "core" becomes ":core".
