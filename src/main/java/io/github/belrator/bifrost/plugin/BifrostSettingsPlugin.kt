@@ -63,9 +63,9 @@ class BifrostSettingsPlugin : Plugin<Settings> {
 
         // The root project only exists after projects are loaded.
         target.gradle.projectsLoaded {
-            target.gradle.rootProject.pluginManager.apply(
-                "io.github.belrator.bifrost.project",
-            )
+            target.gradle.rootProject.allprojects {
+                it.pluginManager.apply("io.github.belrator.bifrost.project")
+            }
         }
     }
 }
