@@ -30,7 +30,7 @@ class BifrostSettingsPlugin : Plugin<Settings> {
                 .gradleProperty(Constants.BIFROST_PROPERTY)
                 .get()
                 .toBoolean()
-        }.getOrElse { isGateOpened ->
+        }.getOrElse {
             println("There's no '${Constants.BIFROST_PROPERTY}' gradle property defined, defaulting the value to false")
             false
         }
