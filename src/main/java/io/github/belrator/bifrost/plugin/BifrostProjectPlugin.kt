@@ -41,15 +41,13 @@ class BifrostProjectPlugin : Plugin<Project> {
                                 ).isPresent -> {
                                     when {
                                         isGateOpened -> {
-                                            val isActive =
-                                                active.any {
-                                                    // Bundle entries match on group plus the derived
-                                                    // name, so the same name under another group stays
-                                                    // external.
-                                                    it.group == dependency.group &&
-                                                        it.name == dependencyName
-                                                }
-                                            isActive
+                                            active.any {
+                                                // Bundle entries match on group plus the derived
+                                                // name, so the same name under another group stays
+                                                // external.
+                                                it.group == dependency.group &&
+                                                    it.name == dependencyName
+                                            }
                                         }
 
                                         else -> true
