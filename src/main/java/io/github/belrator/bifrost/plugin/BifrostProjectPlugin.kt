@@ -25,7 +25,7 @@ class BifrostProjectPlugin : Plugin<Project> {
                 val catalog = target.bifrostCatalog
                 // The catalog must define an "active" bundle. Otherwise the Optional get() throws
                 // and resolution fails.
-                val active = catalog.findBundle(Constants.ACTIVE_CATALOG_NAME).get().get()
+                val active = catalog.findBundle(Constants.ACTIVE_BUNDLE_NAME).get().get()
 
                 substitutions.all { rule ->
                     val dependency = rule.requested

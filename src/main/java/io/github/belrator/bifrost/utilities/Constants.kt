@@ -12,5 +12,5 @@ object Constants {
      * must match.
      */
     const val BIFROST_CATALOG_NAME = "realm"
-    const val ACTIVE_CATALOG_NAME = "active"
+    const val ACTIVE_BUNDLE_NAME = "active"
 }
