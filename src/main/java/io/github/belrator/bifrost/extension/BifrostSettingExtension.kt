@@ -13,6 +13,6 @@ abstract class BifrostSettingExtension {
     var modules: List<String> = emptyList()
 
     init {
-        bifrostCatalog.convention(Constants.BIFROST_CATALOG_DIRECTORY)
+        bifrostCatalog.convention(Constants.BIFROST_CATALOG_PATH)
     }
 }

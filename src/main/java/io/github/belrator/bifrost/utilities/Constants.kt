@@ -6,7 +6,7 @@ object Constants {
      */
     const val BIFROST_PROPERTY = "open.bifrost.gate"
     const val BIFROST_SETTING_EXTENSION_NAME = "realm"
-    const val BIFROST_CATALOG_DIRECTORY = "gradle/realm.versions.toml"
+    const val BIFROST_CATALOG_PATH = "gradle/realm.versions.toml"
     /**
      * The settings plugin registers this catalog name and the project plugin looks it up, so both
      * must match.
